@@ -18,6 +18,8 @@ import java.util.List;
 
 public class MPULister {
 
+	private final BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+
 	public static void main(String[] args) {
 		MPULister mpulister = new MPULister();
 		// prompt for arguments if none previously entered
@@ -88,7 +90,6 @@ public class MPULister {
 	 * Returns null at end of input, and an empty string if the read throws.
 	 */
 	public String getResponse() {
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     	String response = "";
 		try {
 			response = br.readLine();
@@ -121,7 +122,7 @@ public class MPULister {
 			MPUReq.setUploadIdMarker(listing.getNextUploadIdMarker());
 		} while (listing.isTruncated());	// repeat until scanned through all multipart uploads in bucket
 		
-		String rowTotalMPU = "Total MPUs," + total;
+		String rowTotalMPU = "Total MPUs," + total + "\n";
 		try {
 			WriteToCSV(rowTotalMPU);
 		} catch (IOException e) {
