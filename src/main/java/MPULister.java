@@ -145,7 +145,12 @@ public class MPULister {
 			
 			rowToWrite += mpu.getInitiated().toString();
 			rowToWrite += ",";
-			rowToWrite += mpu.getKey();
+			// a key with a comma, quote or line break is quoted, its quotes doubled
+			String key = mpu.getKey();
+			if (key.matches("(?s).*[,\"\r\n].*")) {
+				key = "\"" + key.replace("\"", "\"\"") + "\"";
+			}
+			rowToWrite += key;
 			rowToWrite += ",";
 			rowToWrite += mpu.getUploadId();
 			rowToWrite += "\n";
